@@ -1,0 +1,27 @@
+/*
+ * Toggles one photo's zoom on double tap, writing to the per-photo zoom and offset maps that the
+ * pinch handler also reads and writes.
+ */
+package fr.valmeza.mobile.ui
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+
+internal fun photoDoubleTapHandler(
+    photoZoom: SnapshotStateMap<String, Float>,
+    photoID: String,
+    photoOffset: SnapshotStateMap<String, Offset>,
+): PointerInputEventHandler = PointerInputEventHandler {
+    detectTapGestures(onDoubleTap = {
+        val current = photoZoom[photoID] ?: 1f
+        if (current > 1.01f) {
+            photoZoom[photoID] = 1f
+            photoOffset[photoID] = Offset.Zero
+        } else {
+            photoZoom[photoID] = 2.5f
+            photoOffset[photoID] = Offset.Zero
+        }
+    })
+}

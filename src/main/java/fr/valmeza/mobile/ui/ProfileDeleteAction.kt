@@ -1,0 +1,14 @@
+/*
+ * Holds a profile and its delete callback, so invoking it with no arguments forwards that profile
+ * to onDelete.
+ */
+package fr.valmeza.mobile.ui
+
+import fr.valmeza.mobile.domain.ServerProfile
+
+internal class ProfileDeleteAction(
+    private val onDelete: (ServerProfile) -> Unit,
+    private val profile: ServerProfile,
+) : Function0<Unit> {
+    public override fun invoke(): Unit = onDelete(profile)
+}
