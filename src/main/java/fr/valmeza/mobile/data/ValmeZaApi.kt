@@ -59,14 +59,14 @@ interface ValmeZaApi {
     suspend fun deleteUser(baseUrl: String, token: String, userId: String)
     suspend fun locations(baseUrl: String, token: String): List<LocationRecord>
     /**
-     * Here parentId is non-null, while updateLocation accepts null for it.
+     * A null parentId creates the location at the top.
      */
     suspend fun createLocation(
         baseUrl: String,
         token: String,
         name: String,
         code: String,
-        parentId: String,
+        parentId: String?,
         description: String
     ): LocationRecord
     /**

@@ -17,7 +17,7 @@ import fr.valmeza.mobile.domain.ServerProfile
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BulkMoveSelectedItems(
+internal class BulkMoveSelectedItems(
     private val content: MutableState<List<ContainerItem>>,
     private val selectedItems: MutableState<Set<String>>,
     private val api: HttpValmeZaApi,

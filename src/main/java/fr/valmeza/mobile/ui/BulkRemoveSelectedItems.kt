@@ -15,7 +15,7 @@ import fr.valmeza.mobile.domain.ServerProfile
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BulkRemoveSelectedItems(
+internal class BulkRemoveSelectedItems(
     private val content: MutableState<List<ContainerItem>>,
     private val selectedItems: MutableState<Set<String>>,
     private val api: HttpValmeZaApi,
@@ -39,7 +39,7 @@ private class BulkRemoveSelectedItems(
         }.onFailure {
             // The error text comes from friendlyItemError rather than the raw exception message
             // used by the bulk move.
-            error.value = "Le retrait groupé est incomplet : ${it.friendlyItemError()}"
+            error.value = "Le retrait groupé est incomplet : ${friendlyItemError(it)}"
             bulkRemove.value = false
             refresh.intValue++
         }

@@ -67,7 +67,7 @@ internal class ContainerTypeRowContent(
             // whenever either one changes.
             val dragHandler =
                 remember(record, scope, orderedValues, api, profile, token) {
-                    ContainerTypeDragHandler(
+                    DragReorderHandler(
                         record, draggedId, dragDistance, scope, orderedValues,
                         api, profile, token, refresh, error, draggedRowHeight, values,
                     )
@@ -101,7 +101,7 @@ internal class ContainerTypeRowContent(
             }
             // This is keyed on the record alone, so each new record instance gets a fresh action
             // bound to the shared editing holder.
-            val edit = remember(record) { ContainerTypeEditAction(record, editing) }
+            val edit = remember(record) { EditContainerTypeAction(record, editing) }
             TextButton(onClick = edit, contentPadding = PaddingValues(horizontal = 5.dp)) {
                 Text("Modifier")
             }
@@ -109,7 +109,7 @@ internal class ContainerTypeRowContent(
             // instances for this action's writes to reach the screen.
             val openDelete =
                 remember(scope, api, profile, token, record) {
-                    ContainerTypeDeleteAction(
+                    ContainerTypeActivationAction(
                         scope,
                         api,
                         profile,

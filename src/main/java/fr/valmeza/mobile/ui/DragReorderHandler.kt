@@ -20,7 +20,7 @@ import fr.valmeza.mobile.domain.ServerProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DragReorderHandler(
+internal class DragReorderHandler(
     private val value: ContainerTypeRecord,
     private val draggedId: MutableState<String?>,
     private val dragDistance: MutableFloatState,
@@ -36,10 +36,7 @@ private class DragReorderHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectDragGesturesAfterLongPress(
-            onDragStart = {
-                draggedId.value = value.id
-                dragDistance.floatValue = 0f
-            },
+            onDragStart = ContainerTypeDragStart(value, draggedId, dragDistance),
             onDragEnd = {
                 draggedId.value = null
                 dragDistance.floatValue = 0f

@@ -7,7 +7,7 @@ package fr.valmeza.mobile.ui
 import androidx.compose.runtime.MutableState
 import fr.valmeza.mobile.domain.ContainerTypeRecord
 
-private class EditContainerTypeAction(
+internal class EditContainerTypeAction(
     private val value: ContainerTypeRecord,
     private val editing: MutableState<ContainerTypeRecord?>,
 ) : () -> Unit {

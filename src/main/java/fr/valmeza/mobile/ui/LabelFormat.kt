@@ -1,9 +1,9 @@
 /*
- * Holds a label with its width and height, visible only inside this file.
+ * Holds a label format's name with its width and height in millimetres.
  */
 package fr.valmeza.mobile.ui
 
-private data class LabelFormat(
+internal data class LabelFormat(
     val label: String,
     val width: Double,
     val height: Double,

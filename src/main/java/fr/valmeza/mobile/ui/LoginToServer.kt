@@ -17,7 +17,7 @@ import fr.valmeza.mobile.domain.ServerProfile
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun loginToServer(
+internal suspend fun loginToServer(
   scope: CoroutineScope,
   serverState: MutableState<ServerProfile?>,
   api: HttpValmeZaApi,
@@ -26,10 +26,10 @@ private suspend fun loginToServer(
   profiles: ServerProfileStore,
   sessions: SecureSessionStore,
   done: (String?) -> Unit,
-  tokenState: MutableState<String>,
+  tokenState: MutableState<String?>,
   currentUserState: MutableState<CurrentUser?>,
   pendingQrState: MutableState<String?>,
-  globalErrorState: MutableState<String>,
+  globalErrorState: MutableState<String?>,
   serversState: State<List<ServerProfile>>,
   screenState: MutableState<Screen>,
   scannedState: MutableState<ScannedContainer?>,

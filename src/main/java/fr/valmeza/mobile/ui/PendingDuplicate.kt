@@ -1,12 +1,12 @@
 /*
- * Holds, visible only inside this file, a container item, a requested name, a quantity to add and
+ * Holds a container item, a requested name, a quantity to add and
  * a finish flag.
  */
 package fr.valmeza.mobile.ui
 
 import fr.valmeza.mobile.domain.ContainerItem
 
-private data class PendingDuplicate(
+internal data class PendingDuplicate(
     val item: ContainerItem,
     val requestedName: String,
     val quantityToAdd: Int,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import fr.valmeza.mobile.data.HttpValmeZaApi
 import fr.valmeza.mobile.domain.ServerProfile
 
-private suspend fun performCreateContainer(
+internal suspend fun performCreateContainer(
     api: HttpValmeZaApi,
     profile: ServerProfile,
     token: String,

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 import fr.valmeza.mobile.data.HttpValmeZaApi
 import fr.valmeza.mobile.domain.ServerProfile
 
-private suspend fun performCreateLocation(
+internal suspend fun performCreateLocation(
     api: HttpValmeZaApi,
     profile: ServerProfile,
     token: String,
     name: String,
     code: String,
-    parent: String,
+    parent: String?,
     description: String,
     addLocation: MutableState<Boolean>,
     refresh: MutableIntState,

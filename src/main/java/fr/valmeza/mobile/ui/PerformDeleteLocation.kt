@@ -11,7 +11,7 @@ import fr.valmeza.mobile.data.HttpValmeZaApi
 import fr.valmeza.mobile.domain.LocationRecord
 import fr.valmeza.mobile.domain.ServerProfile
 
-private suspend fun performDeleteLocation(
+internal suspend fun performDeleteLocation(
     api: HttpValmeZaApi,
     profile: ServerProfile,
     token: String,

@@ -11,7 +11,7 @@ import fr.valmeza.mobile.data.HttpValmeZaApi
 import fr.valmeza.mobile.domain.ContainerRecord
 import fr.valmeza.mobile.domain.ServerProfile
 
-private suspend fun performPurgeContainer(
+internal suspend fun performPurgeContainer(
     api: HttpValmeZaApi,
     profile: ServerProfile,
     token: String,

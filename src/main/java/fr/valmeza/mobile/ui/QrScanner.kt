@@ -131,12 +131,7 @@ import kotlinx.coroutines.delay
     }
     // Runs when the composable leaves the composition, releasing the ML Kit client and stopping
     // the analysis thread.
-    DisposableEffect(Unit) {
-        onDispose {
-            scanner.close()
-            analysisExecutor.shutdown()
-        }
-    }
+    DisposableEffect(Unit) { QrScannerDisposable(scanner, analysisExecutor) }
 
     // Because the effect is keyed on warningEpoch, a newer warning cancels the pending delays of
     // the older one.

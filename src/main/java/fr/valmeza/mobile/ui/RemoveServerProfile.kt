@@ -8,7 +8,7 @@ import fr.valmeza.mobile.data.SecureSessionStore
 import fr.valmeza.mobile.data.ServerProfileStore
 import fr.valmeza.mobile.domain.ServerProfile
 
-private suspend fun removeServerProfile(sessions: SecureSessionStore, selected: ServerProfile, profiles: ServerProfileStore) {
+internal suspend fun removeServerProfile(sessions: SecureSessionStore, selected: ServerProfile, profiles: ServerProfileStore) {
   sessions.remove(selected.instanceId)
   profiles.remove(selected.localId)
 }

@@ -1,7 +1,7 @@
 /*
  * Wraps the app-level QR resolution as a function object. The constructor captures the coroutine
  * scope, the stores, the API client and every UI state that resolution touches. invoke forwards
- * all of them unchanged, together with the scanned text, to valmeZaAppResolveQr.
+ * all of them unchanged, together with the scanned text, to resolveQr.
  */
 package fr.valmeza.mobile.ui
 
@@ -37,7 +37,7 @@ internal class ResolveQrReference(
      * them is therefore seen by the rest of the UI that holds those objects.
      */
     override fun invoke(qr: String) {
-        valmeZaAppResolveQr(
+        resolveQr(
             scope, globalError, profiles, sessions, servers, screen, server, pendingQr, api, token, currentUser,
             scanned, qr)
     }

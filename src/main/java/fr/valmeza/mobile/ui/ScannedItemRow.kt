@@ -1,6 +1,6 @@
 /*
- * Draws one list item as a bordered white card. While selection mode is on, a click adds the item
- * to the shared selection set or removes it.
+ * Draws one list item as a bordered white card. While selection mode is on, a click adds the item's
+ * id to the shared selection set or removes it.
  */
 package fr.valmeza.mobile.ui
 
@@ -25,21 +25,14 @@ fun LazyItemScope.ScannedItemRow(
     items: List<ContainerItem>,
     index: Int,
     selectionMode: MutableState<Boolean>,
-    selectedItems: MutableState<Set<ContainerItem>>,
+    selectedItems: MutableState<Set<String>>,
     toMove: MutableState<ContainerItem?>,
     toRemove: MutableState<ContainerItem?>,
 ) {
     val item = items[index]
     // The toggle lambda is remembered per item, so it is rebuilt only when the item at this index
     // changes.
-    val onClick = remember(item) {
-        {
-            // This assigns a new set instead of changing the old one, so the state change is seen.
-            // Membership depends on ContainerItem equality.
-            selectedItems.value =
-                if (item in selectedItems.value) selectedItems.value - item else selectedItems.value + item
-        }
-    }
+    val onClick = remember(item) { ToggleItemSelection(item, selectedItems) }
 
     // Clicks are disabled outside selection mode.
     Surface(
@@ -50,6 +43,6 @@ fun LazyItemScope.ScannedItemRow(
         tonalElevation = 0.dp,
         border = BorderStroke(1.dp, Color(0xFFE9E2BE)),
     ) {
-        ScannedItemContents(item, selectionMode, selectedItems, toMove, toRemove)
+        ScannedItemRowContent(item, selectionMode, selectedItems, toMove, toRemove)
     }
 }

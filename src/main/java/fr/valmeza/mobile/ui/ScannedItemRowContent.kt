@@ -1,7 +1,7 @@
 /*
  * Draws one row for an item in a scanned container: its name, a line with quantity and position,
  * and its notes. All state arrives as MutableState holders owned by the caller. The row reads
- * selectionMode, toggles the item's id in selectedItems, and writes the item into itemToMove or
+ * selectionMode, adds or removes the item's id in selectedItems, and writes the item into itemToMove or
  * itemToRemoveFromBox when a button is tapped. The checkbox and the two action buttons never
  * appear together, since selectionMode.value switches between them.
  */
@@ -44,18 +44,10 @@ internal fun ScannedItemRowContent(
     ) {
         if (selectionMode.value) {
             // The callback is remembered per item and reads selectedItems.value only when invoked,
-            // so it toggles against the latest set; the Boolean it receives is ignored.
+            // so it adds or removes the id against the latest set.
             Checkbox(
                 checked = item.id in selectedItems.value,
-                onCheckedChange = remember(item) {
-                    { _ ->
-                        val current = selectedItems.value
-                        // Toggle by membership: with {"a"} and id "b" the set becomes {"a","b"},
-                        // and a second tap removes "b". A new Set is assigned each time rather
-                        // than mutating the old one.
-                        selectedItems.value = if (item.id in current) current - item.id else current + item.id
-                    }
-                },
+                onCheckedChange = remember(item) { ItemCheckedChange(item, selectedItems) },
             )
         }
         // Weight 1f gives this column all leftover width, so the checkbox and buttons keep their
@@ -103,14 +95,14 @@ internal fun ScannedItemRowContent(
                 // These buttons only publish the item to the caller's holders and take no other
                 // action.
                 TextButton(
-                    onClick = remember(item) { { itemToMove.value = item } },
+                    onClick = remember(item) { SelectItemToMove(item, itemToMove) },
                     modifier = Modifier.heightIn(min = 34.dp),
                     contentPadding = PaddingValues(horizontal = 7.dp, vertical = 2.dp),
                 ) {
                     Text(ScannedItemLabels.Move)
                 }
                 TextButton(
-                    onClick = remember(item) { { itemToRemoveFromBox.value = item } },
+                    onClick = remember(item) { SelectItemToRemove(item, itemToRemoveFromBox) },
                     modifier = Modifier.heightIn(min = 34.dp),
                     contentPadding = PaddingValues(horizontal = 7.dp, vertical = 2.dp),
                 ) {

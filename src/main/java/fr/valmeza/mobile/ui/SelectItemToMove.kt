@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import fr.valmeza.mobile.domain.ContainerItem
 
-private class SelectItemToMove(
+internal class SelectItemToMove(
     private val item: ContainerItem,
     private val toMove: MutableState<ContainerItem?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import fr.valmeza.mobile.domain.ContainerItem
 
-private class SelectItemToRemove(
+internal class SelectItemToRemove(
     private val item: ContainerItem,
     private val toRemove: MutableState<ContainerItem?>,
 ) : () -> Unit {

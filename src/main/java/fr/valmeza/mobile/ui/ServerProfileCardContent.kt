@@ -54,15 +54,15 @@ internal fun ServerProfileCardContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Button(onClick = { onUse(profile) }) { Text("Utiliser") }
+            Button(onClick = ProfileUseAction(onUse, profile)) { Text("Utiliser") }
             // Horizontal padding is set to 10 dp here and to 8 dp on the delete button, so the
             // three buttons stay compact on one row.
             OutlinedButton(
-                onClick = { onDashboard(profile) },
+                onClick = ProfileDashboardAction(onDashboard, profile),
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) { Text("Dashboard") }
             TextButton(
-                onClick = { onDelete(profile) },
+                onClick = ProfileDeleteAction(onDelete, profile),
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) { Text("Supprimer") }
         }

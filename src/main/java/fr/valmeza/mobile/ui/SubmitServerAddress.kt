@@ -10,7 +10,7 @@ import fr.valmeza.mobile.data.ServerProfileStore
 import fr.valmeza.mobile.domain.buildHttpsServerUrl
 import fr.valmeza.mobile.domain.ServerProfile
 
-private suspend fun submitServerAddress(profiles: ServerProfileStore, host: String, port: String, done: (String?) -> Unit, server: MutableState<ServerProfile?>, afterLoginScreen: MutableState<Screen>, screen: MutableState<Screen>, navigationHistory: MutableState<List<Screen>>) {
+internal suspend fun submitServerAddress(profiles: ServerProfileStore, host: String, port: String, done: (String?) -> Unit, server: MutableState<ServerProfile?>, afterLoginScreen: MutableState<Screen>, screen: MutableState<Screen>, navigationHistory: MutableState<List<Screen>>) {
   val result = runCatching { profiles.draft(buildHttpsServerUrl(host, port)) }
   result.onSuccess { profile ->
     server.value = profile

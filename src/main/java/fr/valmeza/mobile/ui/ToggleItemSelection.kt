@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import fr.valmeza.mobile.domain.ContainerItem
 
-private class ToggleItemSelection(
+internal class ToggleItemSelection(
     private val item: ContainerItem,
     private val selectedItems: MutableState<Set<String>>,
 ) : () -> Unit {

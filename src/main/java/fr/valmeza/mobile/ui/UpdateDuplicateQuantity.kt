@@ -12,7 +12,7 @@ import fr.valmeza.mobile.domain.ContainerItem
 import fr.valmeza.mobile.domain.ServerProfile
 
 /** Répond au doublon : fusionne la quantité puis applique le mode d'ajout groupé. */
-suspend fun updateDuplicateQuantity(
+internal suspend fun updateDuplicateQuantity(
     api: HttpValmeZaApi,
     server: ServerProfile,
     token: String,
