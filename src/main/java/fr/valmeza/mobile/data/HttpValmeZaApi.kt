@@ -27,6 +27,7 @@ import fr.valmeza.mobile.domain.UserRecord
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +60,13 @@ class HttpValmeZaApi : ValmeZaApi {
             throw ApiException("Adresse de serveur invalide : $url")
         }
         try {
-            connection.requestMethod = method
+            try {
+                connection.requestMethod = method
+            } catch (unsupported: ProtocolException) {
+                // The JVM's HttpURLConnection knows no PATCH (Android's does): tunnel it through POST.
+                connection.requestMethod = "POST"
+                connection.setRequestProperty("X-HTTP-Method-Override", method)
+            }
             connection.connectTimeout = 15_000
             connection.readTimeout = 60_000
             connection.setRequestProperty("Accept", "application/json")
