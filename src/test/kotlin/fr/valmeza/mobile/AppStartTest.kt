@@ -9,6 +9,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import fr.valmeza.mobile.data.HttpValmeZaApi
+import fr.valmeza.mobile.data.SecureSessionStore
+import fr.valmeza.mobile.data.ServerProfileStore
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start: MainActivity in Robolectric, with -Dvalmeza.link=valmeza://... as the launch
  * intent's data when given; writes what it shows to -Dvalmeza.screenshot (target/screen.png).
+ * With -Dvalmeza.server=https://localhost:8443 (and valmeza.user / valmeza.password, admin /
+ * admin-pass by default) that server is saved and signed in first, as after an earlier use.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,10 +33,19 @@ class AppStartTest {
 
     @Test fun startsOnItsFirstScreen() {
         val link = System.getProperty("valmeza.link")?.ifBlank { null }
+        val server = System.getProperty("valmeza.server")?.ifBlank { null }
+        if (server != null) runBlocking {
+            val api = HttpValmeZaApi()
+            val profiles = ServerProfileStore(ApplicationProvider.getApplicationContext())
+            val profile = profiles.create(server, api.instance(server))
+            profiles.save(profile)
+            val token = api.login(server, System.getProperty("valmeza.user", "admin"), System.getProperty("valmeza.password", "admin-pass"))
+            SecureSessionStore(ApplicationProvider.getApplicationContext()).save(profile.instanceId, token)
+        }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            if (link == null) rule.onNodeWithText("Ajouter un serveur").assertIsDisplayed()
+            if (link == null && server == null) rule.onNodeWithText("Ajouter un serveur").assertIsDisplayed()
             rule.waitForIdle()
             Thread.sleep(1500)
             rule.waitForIdle()

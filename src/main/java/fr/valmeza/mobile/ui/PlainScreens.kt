@@ -6,7 +6,6 @@ package fr.valmeza.mobile.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable internal fun HomeScreen(app: AppState) = ScreenFrame(app, "Accueil") { Text("Accueil") }
 @Composable internal fun ScannerScreen(app: AppState) = ScreenFrame(app, "Scanner") { }
 @Composable internal fun ScannedScreen(app: AppState) = ScreenFrame(app, app.scanned.value?.name ?: "") { }
 @Composable internal fun MenuScreen(app: AppState) = ScreenFrame(app, "Menu") { }
