@@ -16,10 +16,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.robolectric.annotation.Config
 
 /** The app as a user runs it: MainActivity against a fresh stub, driven through its screen. */
-@Config(qualifiers = "w480dp-h1500dp")
 abstract class AppTest : StubTest() {
     @get:Rule val rule = createEmptyComposeRule()
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -47,7 +45,9 @@ abstract class AppTest : StubTest() {
         return nodes(text).let { it[it.fetchSemanticsNodes().size - 1] }
     }
 
-    fun gone(text: String) = rule.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().isEmpty() }
+    fun gone(text: String) = count(text, 0)
+
+    fun count(text: String, n: Int) = rule.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().size == n }
 
     fun click(text: String) = see(text).performClick()
 
