@@ -7,7 +7,7 @@ package fr.valmeza.mobile.ui
 import fr.valmeza.mobile.data.ApiException
 
 internal fun friendlyItemError(t: Throwable): String = when ((t as? ApiException)?.status) {
-    409 -> "Cet objet a été modifié entre-temps. La liste est rechargée : réessayez."
+    409 -> "Cet objet a été modifié entre-temps : vérifiez-le puis réessayez."
     404 -> "Cet objet n’existe plus dans ce contenant."
     else -> t.message ?: "L’opération sur l’objet a échoué."
 }

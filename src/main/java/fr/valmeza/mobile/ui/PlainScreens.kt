@@ -6,8 +6,6 @@ package fr.valmeza.mobile.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable internal fun ScannerScreen(app: AppState) = ScreenFrame(app, "Scanner") { }
-@Composable internal fun ScannedScreen(app: AppState) = ScreenFrame(app, app.scanned.value?.name ?: "") { }
 @Composable internal fun MenuScreen(app: AppState) = ScreenFrame(app, "Menu") { }
 @Composable internal fun UsersScreen(app: AppState) = ScreenFrame(app, "Utilisateurs") { }
 @Composable internal fun ContainerTypesScreen(app: AppState) = ScreenFrame(app, "Types de contenants") { }
