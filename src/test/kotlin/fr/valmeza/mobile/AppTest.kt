@@ -1,5 +1,6 @@
 package fr.valmeza.mobile
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -7,15 +8,20 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.valmeza.mobile.data.dataStore
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** The app as a user runs it: MainActivity against a fresh stub, driven through its screen. */
 abstract class AppTest : StubTest() {
@@ -25,6 +31,8 @@ abstract class AppTest : StubTest() {
 
     @Before fun clearStorage() {
         runBlocking { context.dataStore.edit { it.clear() } }
+        // FileProvider keeps the first test's cache folder in a static map; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun closeApp() {
@@ -49,9 +57,34 @@ abstract class AppTest : StubTest() {
 
     fun count(text: String, n: Int) = rule.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().size == n }
 
-    fun click(text: String) = see(text).performClick()
+    fun click(text: String) = see(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    fun type(label: String, value: String) = see(label).performTextReplacement(value)
+    fun type(label: String, value: String) = see(label).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+
+    /** Answers the file picker that the app just started with a file holding [bytes]. */
+    fun pick(bytes: ByteArray, action: String = Intent.ACTION_GET_CONTENT) {
+        val file = File.createTempFile("picked", ".bin", context.cacheDir).apply { writeBytes(bytes) }
+        rule.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(action, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    /** The bytes of the file that the app offered to share once it said [done]. */
+    fun shared(done: String): ByteArray {
+        see(done)
+        var bytes: ByteArray? = null
+        scenario!!.onActivity { activity ->
+            @Suppress("DEPRECATION")
+            val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            @Suppress("DEPRECATION")
+            val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        }
+        return bytes!!
+    }
 
     fun addServer() {
         type("Nom d’hôte", "localhost")

@@ -1,20 +1,15 @@
 package fr.valmeza.mobile
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import java.io.ByteArrayOutputStream
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +34,8 @@ class PhotosTest : AppTest() {
 
     @Test fun aPickedImageIsSentAsJpegAndListed() {
         openBoxWithPhotos(0)
-        val file = File(context.cacheDir, "picked.png").apply { writeBytes(ByteArrayOutputStream().also {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()) }
         click("Ajouter une photo")
-        rule.waitForIdle()
-        scenario!!.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        pick(ByteArrayOutputStream().also { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
         rule.waitUntil(10_000) { photoCount() == 1 }
         val sent = call { photoBytes(base, admin, photos().single().url) }
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.take(2))
