@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import fr.valmeza.mobile.data.HttpValmeZaApi
 import fr.valmeza.mobile.data.SecureSessionStore
 import fr.valmeza.mobile.data.ServerProfileStore
+import fr.valmeza.mobile.data.dataStore
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Rule
@@ -34,6 +36,7 @@ class AppStartTest {
     @Test fun startsOnItsFirstScreen() {
         val link = System.getProperty("valmeza.link")?.ifBlank { null }
         val server = System.getProperty("valmeza.server")?.ifBlank { null }
+        runBlocking { ApplicationProvider.getApplicationContext<android.content.Context>().dataStore.edit { it.clear() } }
         if (server != null) runBlocking {
             val api = HttpValmeZaApi()
             val profiles = ServerProfileStore(ApplicationProvider.getApplicationContext())

@@ -6,8 +6,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
@@ -47,10 +52,12 @@ abstract class AppTest : StubTest() {
 
     fun nodes(text: String) = rule.onAllNodesWithText(text, substring = true)
 
-    /** Waits for a node that shows [text] and returns the last one (a dialog's, if open). */
+    /** Waits for a node that shows [text] and returns the last one, a dialog's if there is one. */
     fun see(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
-        return nodes(text).let { it[it.fetchSemanticsNodes().size - 1] }
+        runCatching { rule.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { println("Not found: $text in\n" + rule.onRoot().printToString(100)); throw it }
+        val inDialog = rule.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(isDialog()))
+        return (if (inDialog.fetchSemanticsNodes().isEmpty()) nodes(text) else inDialog).let { it[it.fetchSemanticsNodes().size - 1] }
     }
 
     fun gone(text: String) = count(text, 0)

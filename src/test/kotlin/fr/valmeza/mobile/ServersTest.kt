@@ -1,6 +1,5 @@
 package fr.valmeza.mobile
 
-import androidx.compose.ui.test.performClick
 import fr.valmeza.mobile.data.SecureSessionStore
 import fr.valmeza.mobile.data.ServerProfileStore
 import kotlinx.coroutines.flow.first

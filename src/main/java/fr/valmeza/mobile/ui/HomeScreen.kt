@@ -5,7 +5,6 @@
 package fr.valmeza.mobile.ui
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -139,12 +138,10 @@ private fun ContainerForm(
     types: List<ContainerTypeRecord>,
     locations: List<LocationRecord>,
 ) {
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Field("Nom", name)
-        OptionPicker("Type", types.map { it.id to it.name }, type)
-        OptionPicker("Localisation", locations.map { it.id to it.name }, location)
-        Field("Description", description)
-    }
+    Field("Nom", name)
+    OptionPicker("Type", types.map { it.id to it.name }, type)
+    OptionPicker("Localisation", locations.map { it.id to it.name }, location)
+    Field("Description", description)
 }
 
 @Composable
@@ -302,12 +299,10 @@ private fun LocationsTab(app: AppState, profile: ServerProfile, token: String) {
             onDismiss = { addLocation.value = false; editing.value = null },
         ) {
             ErrorText(error.value)
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Field("Nom", name)
-                Field("Code", code)
-                OptionPicker("Parent", listOf<Pair<String?, String>>(null to "Aucun (racine)") + locations.value.filter { it.id != shown?.id }.map { it.id to it.name }, parent)
-                Field("Description", description)
-            }
+            Field("Nom", name)
+            Field("Code", code)
+            OptionPicker("Parent", listOf<Pair<String?, String>>(null to "Aucun (racine)") + locations.value.filter { it.id != shown?.id }.map { it.id to it.name }, parent)
+            Field("Description", description)
         }
     }
     deleteLocation.value?.let { record ->

@@ -20,9 +20,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -207,9 +205,7 @@ private fun DestinationDialog(
     FormDialog(title, "Déplacer", enabled = chosen.value != null, onConfirm = {
         destinations.value.firstOrNull { it.id == chosen.value }?.let { app.scope.launch { onMove(it) } }
     }, onDismiss = onDismiss) {
-        Column(Modifier.verticalScroll(rememberScrollState())) {
-            OptionPicker("Vers le contenant", destinations.value.map { it.id to "${it.reference} · ${it.name}" }, chosen)
-        }
+        OptionPicker("Vers le contenant", destinations.value.map { it.id to "${it.reference} · ${it.name}" }, chosen)
         ErrorText(error.value)
     }
 }

@@ -15,7 +15,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -194,6 +196,6 @@ internal fun FormDialog(
         confirmButton = { TextButton(onClick = onConfirm, enabled = enabled) { Text(confirm) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler") } },
         title = { Text(title) },
-        text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp), content = content) },
+        text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp), content = content) },
     )
 }
