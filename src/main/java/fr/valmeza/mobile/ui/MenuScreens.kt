@@ -170,7 +170,7 @@ internal fun UsersScreen(app: AppState) {
             }
         }
     }
-    fun run(close: () -> Unit, call: suspend () -> Unit) = app.scope.launch {
+    fun submit(close: () -> Unit, call: suspend () -> Unit) = app.scope.launch {
         runCatching { call() }.onSuccess { close(); refresh.intValue++ }.onFailure { error.value = it.message }
     }
     if (creating.value) {
@@ -179,7 +179,7 @@ internal fun UsersScreen(app: AppState) {
         val password = remember { mutableStateOf("") }
         val role = remember { mutableStateOf("USER") }
         FormDialog("Nouvel utilisateur", "Créer", onConfirm = {
-            run({ creating.value = false }) {
+            submit({ creating.value = false }) {
                 app.api.createUser(profile.baseUrl, token, username.value, displayName.value, password.value, role.value)
             }
         }, onDismiss = { creating.value = false }) {
@@ -193,7 +193,7 @@ internal fun UsersScreen(app: AppState) {
     resetUser.value?.let { user ->
         val password = remember(user) { mutableStateOf("") }
         FormDialog("Mot de passe de ${user.username}", "Enregistrer", onConfirm = {
-            run({ resetUser.value = null }) { app.api.resetUserPassword(profile.baseUrl, token, user.id, password.value) }
+            submit({ resetUser.value = null }) { app.api.resetUserPassword(profile.baseUrl, token, user.id, password.value) }
         }, onDismiss = { resetUser.value = null }) {
             Field("Nouveau mot de passe", password, password = true)
             ErrorText(error.value)
@@ -201,7 +201,7 @@ internal fun UsersScreen(app: AppState) {
     }
     deleteUser.value?.let { user ->
         FormDialog("Supprimer ${user.username} ?", "Supprimer", onConfirm = {
-            run({ deleteUser.value = null }) { app.api.deleteUser(profile.baseUrl, token, user.id) }
+            submit({ deleteUser.value = null }) { app.api.deleteUser(profile.baseUrl, token, user.id) }
         }, onDismiss = { deleteUser.value = null }) { ErrorText(error.value) }
     }
 }
