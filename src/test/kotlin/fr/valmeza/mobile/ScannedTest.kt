@@ -123,7 +123,7 @@ class ScannedTest : AppTest() {
 
     @Test fun selectionModeMovesThenRemovesTheTickedItems() {
         container("Étagère")
-        container("Boîte").also { box -> listOf("Vis", "Clou", "Colle").forEach { call { addItem(base, admin, box.id, it, 1, "") } } }
+        container("Boîte").also { box -> listOf("Vis", "Clou", "Colle", "Ruban").forEach { call { addItem(base, admin, box.id, it, 1, "") } } }
         open("Boîte")
         see("Colle")
         click("Sélectionner")
@@ -133,12 +133,21 @@ class ScannedTest : AppTest() {
         click("Tout déplacer")
         click("C-0001 · Étagère")
         click("Déplacer")
-        see("1 objet(s)")
+        see("2 objet(s)")
         assertEquals(setOf("Vis", "Clou"), items("Étagère").map { it.name }.toSet())
         click("Sélectionner")
         click("Colle")
         click("Tout retirer")
         click("Retirer")
-        see("0 objet(s)")
+        see("1 objet(s)")
+        click("Sélectionner")
+        click("Ruban")
+        call { removeItem(base, admin, items("Boîte").single().id, 1) }
+        click("Tout déplacer")
+        click("C-0001 · Étagère")
+        click("Déplacer")
+        see("Le déplacement groupé est incomplet : Objet introuvable.")
+        see("1 sélectionné(s)")
+        gone("Ruban")
     }
 }

@@ -83,7 +83,7 @@ class ServersTest : AppTest() {
         click("Contenants vides : 1")
         see("C-0002 · Carton vide")
         assertEquals(0, nodes("Carton plein").fetchSemanticsNodes().size)
-        click("Retour")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         see("Stockage total")
     }
 }
