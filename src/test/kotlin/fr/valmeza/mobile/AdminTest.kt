@@ -70,6 +70,7 @@ class AdminTest : AppTest() {
         nodes("Modifier")[1].performClick()
         type("Nom", "Bac bleu")
         click("Enregistrer")
+        gone("Renommer Bac")
         see("Bac bleu")
         nodes("Désactiver")[1].performClick()
         see("Désactivé")
