@@ -37,6 +37,7 @@ class AppStartTest {
         val link = System.getProperty("valmeza.link")?.ifBlank { null }
         val server = System.getProperty("valmeza.server")?.ifBlank { null }
         runBlocking { ApplicationProvider.getApplicationContext<android.content.Context>().dataStore.edit { it.clear() } }
+        startAsAPhone(ApplicationProvider.getApplicationContext())
         if (server != null) runBlocking {
             val api = HttpValmeZaApi()
             val profiles = ServerProfileStore(ApplicationProvider.getApplicationContext())

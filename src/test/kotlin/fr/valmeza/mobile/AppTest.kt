@@ -20,13 +20,25 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.valmeza.mobile.data.dataStore
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import fr.valmeza.stub.PhoneCamera
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** What Android has set up before MainActivity starts: the manifest's providers, and the phone's camera. */
+fun startAsAPhone(context: Context) {
+    // Each test is a new process for the app, but ML Kit's context is static and outlives a test here.
+    MlKitContext::class.java.declaredFields.single { it.type == MlKitContext::class.java }.apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+    PhoneCamera.register(context)
+}
 
 /** The app as a user runs it: MainActivity against a fresh stub, driven through its screen. */
 abstract class AppTest : StubTest() {
@@ -39,6 +51,8 @@ abstract class AppTest : StubTest() {
         // FileProvider keeps the first test's cache folder in a static map; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    @Before fun startAsAPhone() = startAsAPhone(context)
 
     @After fun closeApp() {
         scenario?.close()

@@ -1,6 +1,10 @@
 package fr.valmeza.mobile
 
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import fr.valmeza.mobile.data.SecureSessionStore
 import kotlinx.coroutines.runBlocking
@@ -8,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScannedTest : AppTest() {
@@ -22,11 +27,17 @@ class ScannedTest : AppTest() {
 
     private fun items(name: String) = call { containerItems(base, admin, stub.containers.first { it.name == name }.id) }
 
-    @Test fun scannerAsksForTheCameraFirst() {
+    @Test fun scannerAsksForTheCameraThenShowsTheLiveScanner() {
         start()
         click("Scanner")
         see("L’accès à la caméra est nécessaire pour scanner une étiquette.")
-        see("Autoriser la caméra")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        click("Autoriser la caméra")
+        see("Placez le QR code dans le cadre")
+        see("−"); see("+")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Allumer la lampe")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Allumer la lampe").performClick()
+        rule.onNodeWithContentDescription("Éteindre la lampe").assertExists()
     }
 
     @Test fun linkOpensTheContainerOrWaitsForTheLogin() {
