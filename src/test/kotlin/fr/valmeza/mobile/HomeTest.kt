@@ -30,12 +30,14 @@ class HomeTest : AppTest() {
         click("Nouveau contenant")
         click("Enregistrer")
         see("Le nom est obligatoire.")
+        count("Le nom est obligatoire.", 1)
         type("Nom", "Bac bleu")
         click("Carton")
         click("Garage")
         type("Description", "Câbles")
         click("Enregistrer")
         see("C-0002 · Bac bleu")
+        gone("Le nom est obligatoire.")
         val record = call { containers(base, admin) }.first { it.name == "Existant" }
         call { updateContainer(base, admin, record, "Existant 2", record.typeId, record.locationId, "") }
         nodes("Modifier")[0].performClick()
@@ -43,8 +45,7 @@ class HomeTest : AppTest() {
         click("Enregistrer")
         see("Version périmée")
         click("Annuler")
-        click("Nouveau contenant")
-        click("Annuler")
+        gone("Version périmée")
         nodes("Modifier")[1].performClick()
         type("Nom", "Bac rouge")
         click("Enregistrer")
@@ -93,5 +94,6 @@ class HomeTest : AppTest() {
         nodes("Supprimer")[0].performClick()
         click("Supprimer")
         see("Cette localisation contient d’autres localisations.")
+        count("Cette localisation contient d’autres localisations.", 1)
     }
 }

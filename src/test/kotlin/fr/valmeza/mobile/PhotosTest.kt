@@ -32,12 +32,19 @@ class PhotosTest : AppTest() {
 
     private fun photoCount() = rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Photo ", substring = true)).fetchSemanticsNodes().size
 
-    @Test fun aPickedImageIsSentAsJpegAndListed() {
-        openBoxWithPhotos(0)
-        click("Ajouter une photo")
-        pick(ByteArrayOutputStream().also { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
-        rule.waitUntil(10_000) { photoCount() == 1 }
-        val sent = call { photoBytes(base, admin, photos().single().url) }
+    @Test fun imagesPickedInQuickSuccessionAreSentAsJpegAndListed() {
+        openBoxWithPhotos(1)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        // The stub answers nothing until both are picked: the second upload's reload cancels the first's.
+        synchronized(stub) {
+            click("Ajouter une photo")
+            pick(png)
+            click("Ajouter une photo")
+            pick(png)
+        }
+        rule.waitUntil(10_000) { photoCount() == 3 }
+        assertEquals(0, nodes("coroutine").fetchSemanticsNodes().size)
+        val sent = call { photoBytes(base, admin, photos().last().url) }
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.take(2))
     }
 
@@ -56,7 +63,11 @@ class PhotosTest : AppTest() {
 
     @Test fun deleteAfterAskingAndShowTheRefusal() {
         openBoxWithPhotos(2)
+        click("Ajouter une photo")
+        pick(byteArrayOf(1, 2, 3))
+        see("Cette image est illisible.")
         rule.onNodeWithContentDescription("Photo 2").performClick()
+        count("Cette image est illisible.", 1)
         click("Supprimer la photo")
         click("Supprimer")
         rule.waitUntil(10_000) { photoCount() == 1 }
@@ -66,5 +77,6 @@ class PhotosTest : AppTest() {
         click("Supprimer la photo")
         click("Supprimer")
         see("Photo introuvable.")
+        count("Photo introuvable.", 1)
     }
 }

@@ -33,6 +33,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class HttpValmeZaApi : ValmeZaApi {
@@ -332,7 +333,8 @@ class HttpValmeZaApi : ValmeZaApi {
     }
 
     override suspend fun previewImport(baseUrl: String, token: String, json: String): ImportPreview {
-        val payload = JSONObject().put("data", JSONObject(json)).toString()
+        val data = try { JSONObject(json) } catch (_: JSONException) { throw ApiException("Fichier JSON invalide.") }
+        val payload = JSONObject().put("data", data).toString()
         val result = JSONObject(request("${api(baseUrl)}/import/preview", "POST", payload, token))
         return ImportPreview(
             valid = result.getBoolean("valid"),

@@ -40,6 +40,7 @@ import fr.valmeza.mobile.domain.LocationRecord
 import fr.valmeza.mobile.domain.ScannedContainer
 import fr.valmeza.mobile.domain.SearchResult
 import fr.valmeza.mobile.domain.ServerProfile
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -167,7 +168,7 @@ private fun ContainersTab(app: AppState, profile: ServerProfile, token: String) 
             }
             val ids = filter?.containers?.map { it.id }?.toSet()
             containers.value = if (ids == null) all else all.filter { it.id in ids }
-        }.onFailure { error.value = it.message }
+        }.onFailure { if (it !is CancellationException) error.value = it.message }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         val filterName = when (target) {
@@ -205,6 +206,7 @@ private fun ContainersTab(app: AppState, profile: ServerProfile, token: String) 
         val type = remember(shown) { mutableStateOf(shown?.typeId) }
         val location = remember(shown) { mutableStateOf(shown?.locationId) }
         val description = remember(shown) { mutableStateOf(shown?.description.orEmpty()) }
+        val formError = remember(shown) { mutableStateOf<String?>(null) }
         FormDialog(
             if (shown == null) "Nouveau contenant" else "Modifier ${shown.reference}",
             "Enregistrer",
@@ -213,35 +215,36 @@ private fun ContainersTab(app: AppState, profile: ServerProfile, token: String) 
                     if (shown == null) {
                         performCreateContainer(
                             app.api, profile, token, name.value, type.value.orEmpty(), location.value.orEmpty(), description.value,
-                            addContainer, refresh, error,
+                            addContainer, refresh, formError,
                         )
                     } else {
                         runCatching {
                             app.api.updateContainer(profile.baseUrl, token, shown, name.value, type.value.orEmpty(), location.value.orEmpty(), description.value)
-                        }.onSuccess { editing.value = null; refresh.intValue++ }.onFailure { error.value = it.message }
+                        }.onSuccess { editing.value = null; refresh.intValue++ }.onFailure { formError.value = it.message }
                     }
                 }
             },
             onDismiss = { addContainer.value = false; editing.value = null },
         ) {
-            ErrorText(error.value)
+            ErrorText(formError.value)
             ContainerForm(name, type, location, description, types.value, locations.value)
         }
     }
     purgeContainer.value?.let { record ->
         val typed = remember(record) { mutableStateOf("") }
+        val purgeError = remember(record) { mutableStateOf<String?>(null) }
         FormDialog(
             "Supprimer définitivement ${record.name} ?",
             "Supprimer définitivement",
             enabled = typed.value.trim() == record.reference,
             onConfirm = {
-                app.scope.launch { performPurgeContainer(app.api, profile, token, record, containers, purgeContainer, error, refresh) }
+                app.scope.launch { performPurgeContainer(app.api, profile, token, record, containers, purgeContainer, purgeError, refresh) }
             },
             onDismiss = { purgeContainer.value = null },
         ) {
             Text("Le contenant, ses objets et ses photos seront effacés. Tapez sa référence ${record.reference} pour confirmer.")
             Field("Référence", typed)
-            ErrorText(error.value)
+            ErrorText(purgeError.value)
         }
     }
 }
@@ -255,7 +258,7 @@ private fun LocationsTab(app: AppState, profile: ServerProfile, token: String) {
     val editing = remember { mutableStateOf<LocationRecord?>(null) }
     val deleteLocation = remember { mutableStateOf<LocationRecord?>(null) }
     LaunchedEffect(refresh.intValue) {
-        runCatching { app.api.locations(profile.baseUrl, token) }.onSuccess { locations.value = it }.onFailure { error.value = it.message }
+        runCatching { app.api.locations(profile.baseUrl, token) }.onSuccess { locations.value = it }.onFailure { if (it !is CancellationException) error.value = it.message }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Localisations", Modifier.weight(1f), fontWeight = FontWeight.Bold)
@@ -282,23 +285,24 @@ private fun LocationsTab(app: AppState, profile: ServerProfile, token: String) {
         val code = remember(shown) { mutableStateOf(shown?.code.orEmpty()) }
         val parent = remember(shown) { mutableStateOf(shown?.parentId) }
         val description = remember(shown) { mutableStateOf(shown?.description.orEmpty()) }
+        val formError = remember(shown) { mutableStateOf<String?>(null) }
         FormDialog(
             if (shown == null) "Nouvelle localisation" else "Modifier ${shown.name}",
             "Enregistrer",
             onConfirm = {
                 app.scope.launch {
                     if (shown == null) {
-                        performCreateLocation(app.api, profile, token, name.value, code.value, parent.value, description.value, addLocation, refresh, error)
+                        performCreateLocation(app.api, profile, token, name.value, code.value, parent.value, description.value, addLocation, refresh, formError)
                     } else {
                         runCatching { app.api.updateLocation(profile.baseUrl, token, shown, name.value, code.value, parent.value, description.value) }
                             .onSuccess { editing.value = null; refresh.intValue++ }
-                            .onFailure { error.value = it.message }
+                            .onFailure { formError.value = it.message }
                     }
                 }
             },
             onDismiss = { addLocation.value = false; editing.value = null },
         ) {
-            ErrorText(error.value)
+            ErrorText(formError.value)
             Field("Nom", name)
             Field("Code", code)
             OptionPicker("Parent", listOf<Pair<String?, String>>(null to "Aucun (racine)") + locations.value.filter { it.id != shown?.id }.map { it.id to it.name }, parent)
@@ -306,11 +310,12 @@ private fun LocationsTab(app: AppState, profile: ServerProfile, token: String) {
         }
     }
     deleteLocation.value?.let { record ->
+        val deleteError = remember(record) { mutableStateOf<String?>(null) }
         FormDialog(
             "Supprimer ${record.name} ?",
             "Supprimer",
-            onConfirm = { app.scope.launch { performDeleteLocation(app.api, profile, token, record, deleteLocation, refresh, error) } },
+            onConfirm = { app.scope.launch { performDeleteLocation(app.api, profile, token, record, deleteLocation, refresh, deleteError) } },
             onDismiss = { deleteLocation.value = null },
-        ) { ErrorText(error.value) }
+        ) { ErrorText(deleteError.value) }
     }
 }

@@ -38,6 +38,7 @@ import fr.valmeza.mobile.domain.ContainerTypeRecord
 import fr.valmeza.mobile.domain.ImportPreview
 import fr.valmeza.mobile.domain.LabelPrintItem
 import fr.valmeza.mobile.domain.UserRecord
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,7 +156,7 @@ internal fun UsersScreen(app: AppState) {
     val resetUser = remember { mutableStateOf<UserRecord?>(null) }
     val deleteUser = remember { mutableStateOf<UserRecord?>(null) }
     LaunchedEffect(refresh.intValue) {
-        runCatching { app.api.users(profile.baseUrl, token) }.onSuccess { users.value = it }.onFailure { error.value = it.message }
+        runCatching { app.api.users(profile.baseUrl, token) }.onSuccess { users.value = it }.onFailure { if (it !is CancellationException) error.value = it.message }
     }
     ScreenFrame(app, "Utilisateurs", actions = {
         TextButton(onClick = { error.value = null; creating.value = true }) { Text("Nouvel utilisateur") }
@@ -222,7 +223,7 @@ internal fun ContainerTypesScreen(app: AppState) {
     LaunchedEffect(refresh.intValue) {
         runCatching { app.api.adminContainerTypes(profile.baseUrl, token) }
             .onSuccess { list -> values.value = list.sortedBy { it.sortOrder } }
-            .onFailure { error.value = it.message }
+            .onFailure { if (it !is CancellationException) error.value = it.message }
     }
     ScreenFrame(app, "Types de contenants", actions = {
         TextButton(onClick = { error.value = null; creating.value = true }) { Text("Nouveau type") }
@@ -282,7 +283,7 @@ internal fun LabelsScreen(app: AppState) {
     val copies = remember { mutableStateOf("1") }
     val message = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(profile, token) {
-        runCatching { app.api.containers(profile.baseUrl, token) }.onSuccess { containers.value = it }.onFailure { message.value = it.message }
+        runCatching { app.api.containers(profile.baseUrl, token) }.onSuccess { containers.value = it }.onFailure { if (it !is CancellationException) message.value = it.message }
     }
     ScreenFrame(app, "Étiquettes") {
         Column(Modifier.verticalScroll(rememberScrollState())) {

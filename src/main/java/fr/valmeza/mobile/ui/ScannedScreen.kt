@@ -48,6 +48,8 @@ import fr.valmeza.mobile.domain.ContainerPhoto
 import fr.valmeza.mobile.domain.ContainerRecord
 import fr.valmeza.mobile.domain.ScannedContainer
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,7 +94,7 @@ internal fun ScannedScreen(app: AppState) {
                 val bytes = app.api.photoBytes(profile.baseUrl, token, photo.url)
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { photo to it.asImageBitmap() }
             }
-        }.onFailure { error.value = it.message }
+        }.onFailure { if (it !is CancellationException) error.value = it.message }
     }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) app.scope.launch {
@@ -145,8 +147,9 @@ internal fun ScannedScreen(app: AppState) {
     }
     if (showAdd.value) AddItemsDialog(app, container, content, refresh, showAdd)
     toMove.value?.let { item ->
-        DestinationDialog(app, container, "Déplacer « ${item.name} »", error, onDismiss = { toMove.value = null }) { destination ->
-            moveItem(app.api, profile, token, item, destination, toMove, refresh, error)
+        val moveError = remember(item) { mutableStateOf<String?>(null) }
+        DestinationDialog(app, container, "Déplacer « ${item.name} »", moveError, onDismiss = { toMove.value = null }) { destination ->
+            moveItem(app.api, profile, token, item, destination, toMove, refresh, moveError)
         }
     }
     if (bulkMove.value) {
@@ -155,21 +158,26 @@ internal fun ScannedScreen(app: AppState) {
         }
     }
     toRemove.value?.let { item ->
-        val amount = remember(item) { mutableStateOf(item.quantity?.let(::formatQuantity) ?: "") }
+        val amount = remember(item) { mutableStateOf(item.quantity?.let { formatQuantity(ceil(it)) } ?: "") }
         val removingItem = remember(item) { mutableStateOf(false) }
+        val removeError = remember(item) { mutableStateOf<String?>(null) }
         FormDialog("Retirer « ${item.name} » ?", "Retirer", enabled = !removingItem.value, onConfirm = {
+            val count = amount.value.trim().toIntOrNull()?.takeIf { it >= 1 }
+            if (item.quantity != null && count == null) {
+                removeError.value = "Quantité invalide."
+                return@FormDialog
+            }
             removingItem.value = true
             app.scope.launch {
-                val count = amount.value.trim().toDoubleOrNull()?.toInt()
-                if (item.quantity == null || count == null) {
-                    removeItem(app.api, profile, token, item, toRemove, refresh, error, removingItem)
+                if (count == null) {
+                    removeItem(app.api, profile, token, item, toRemove, refresh, removeError, removingItem)
                 } else {
-                    removeOrReduceItem(item, count, app.api, profile, token, toRemove, refresh, error, removingItem)
+                    removeOrReduceItem(item, count, app.api, profile, token, toRemove, refresh, removeError, removingItem)
                 }
             }
         }, onDismiss = { toRemove.value = null; refresh.intValue++ }) {
             if (item.quantity != null) Field("Quantité à retirer", amount)
-            ErrorText(error.value)
+            ErrorText(removeError.value)
         }
     }
     if (bulkRemove.value) {
@@ -181,7 +189,8 @@ internal fun ScannedScreen(app: AppState) {
     }
     selectedPhotoIndex.value?.let { index ->
         val visible = photos.value.getOrNull(index)
-        if (visible == null) selectedPhotoIndex.value = null else PhotoViewer(app, container, visible, selectedPhotoIndex, refresh, photoMessage)
+        val viewerMessage = remember(index) { mutableStateOf<String?>(null) }
+        if (visible == null) selectedPhotoIndex.value = null else PhotoViewer(app, container, visible, selectedPhotoIndex, refresh, viewerMessage)
     }
 }
 
@@ -200,7 +209,7 @@ private fun DestinationDialog(
         error.value = null
         runCatching { app.api.containers(app.server.value!!.baseUrl, app.token.value!!) }
             .onSuccess { list -> destinations.value = list.filter { it.id != container.id } }
-            .onFailure { error.value = it.message }
+            .onFailure { if (it !is CancellationException) error.value = it.message }
     }
     FormDialog(title, "Déplacer", enabled = chosen.value != null, onConfirm = {
         destinations.value.firstOrNull { it.id == chosen.value }?.let { app.scope.launch { onMove(it) } }
@@ -323,11 +332,12 @@ private fun PhotoViewer(
         }
     }
     deletePhoto.value?.let { photo ->
+        val deleteMessage = remember(photo) { mutableStateOf<String?>(null) }
         FormDialog("Supprimer cette photo ?", "Supprimer", onConfirm = {
             app.scope.launch {
-                deleteContainerPhotoAndRefresh(app.api, profile, token, container, photo, deletePhoto, refresh, photoMessage)
+                deleteContainerPhotoAndRefresh(app.api, profile, token, container, photo, deletePhoto, refresh, deleteMessage)
                 if (deletePhoto.value == null) selectedPhotoIndex.value = null
             }
-        }, onDismiss = { deletePhoto.value = null }) { ErrorText(photoMessage.value) }
+        }, onDismiss = { deletePhoto.value = null }) { ErrorText(deleteMessage.value) }
     }
 }

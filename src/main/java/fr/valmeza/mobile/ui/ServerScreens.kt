@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import fr.valmeza.mobile.domain.Dashboard
 import fr.valmeza.mobile.domain.ServerProfile
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -149,7 +150,7 @@ internal fun DashboardScreen(app: AppState) {
     LaunchedEffect(profile, token) {
         runCatching { app.api.dashboard(profile.baseUrl, token) }
             .onSuccess { dashboard.value = it }
-            .onFailure { error.value = it.message }
+            .onFailure { if (it !is CancellationException) error.value = it.message }
     }
     ScreenFrame(app, "Dashboard") {
         Text(profile.displayName, color = MaterialTheme.colorScheme.secondary)
