@@ -27,11 +27,12 @@ class AdminTest : AppTest() {
         type("Nom affiché", "Autre Léa")
         type("Mot de passe", "motdepasse")
         click("Créer")
-        see("Ce nom d’utilisateur est déjà pris.")
+        count("Ce nom d’utilisateur est déjà pris.", 1)
         type("Nom d’utilisateur", "marc")
         click("Administrateur")
         click("Créer")
         gone("Nom affiché")
+        gone("Ce nom d’utilisateur est déjà pris.")
         assertEquals("ADMIN", call { users(base, admin) }.single { it.username == "marc" }.role)
     }
 
@@ -45,10 +46,11 @@ class AdminTest : AppTest() {
         click("Mot de passe")
         type("Nouveau mot de passe", "court")
         click("Enregistrer")
-        see("Le mot de passe doit contenir au moins 8 caractères.")
+        count("Le mot de passe doit contenir au moins 8 caractères.", 1)
         type("Nouveau mot de passe", "nouveau-pass")
         click("Enregistrer")
         gone("Nouveau mot de passe")
+        gone("Le mot de passe doit contenir")
         call { login(base, "lea", "nouveau-pass") }
         click("Supprimer")
         see("Supprimer lea ?")
@@ -63,10 +65,11 @@ class AdminTest : AppTest() {
         click("Nouveau type")
         type("Nom", "Carton")
         click("Enregistrer")
-        see("Le type « Carton » existe déjà.")
+        count("Le type « Carton » existe déjà.", 1)
         type("Nom", "Bac")
         click("Enregistrer")
         count("Modifier", 2)
+        gone("existe déjà")
         nodes("Modifier")[1].performClick()
         type("Nom", "Bac bleu")
         click("Enregistrer")
@@ -77,11 +80,12 @@ class AdminTest : AppTest() {
         assertEquals(listOf("Carton"), call { containerTypes(base, admin) }.map { it.name })
         nodes("Retirer")[0].performClick()
         click("Retirer")
-        see("Le type « Carton » est utilisé par des contenants.")
+        count("Le type « Carton » est utilisé par des contenants.", 1)
         click("Annuler")
         nodes("Retirer")[1].performClick()
         click("Retirer")
         gone("Bac bleu")
+        gone("est utilisé")
     }
 
     @Test fun dragReordersTheTypesOnTheServer() {

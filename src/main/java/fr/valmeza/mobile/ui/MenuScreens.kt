@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -171,16 +172,17 @@ internal fun UsersScreen(app: AppState) {
             }
         }
     }
-    fun submit(close: () -> Unit, call: suspend () -> Unit) = app.scope.launch {
-        runCatching { call() }.onSuccess { close(); refresh.intValue++ }.onFailure { error.value = it.message }
+    fun submit(dialogError: MutableState<String?>, close: () -> Unit, call: suspend () -> Unit) = app.scope.launch {
+        runCatching { call() }.onSuccess { close(); refresh.intValue++ }.onFailure { dialogError.value = it.message }
     }
     if (creating.value) {
         val username = remember { mutableStateOf("") }
         val displayName = remember { mutableStateOf("") }
         val password = remember { mutableStateOf("") }
         val role = remember { mutableStateOf("USER") }
+        val createError = remember { mutableStateOf<String?>(null) }
         FormDialog("Nouvel utilisateur", "Créer", onConfirm = {
-            submit({ creating.value = false }) {
+            submit(createError, { creating.value = false }) {
                 app.api.createUser(profile.baseUrl, token, username.value, displayName.value, password.value, role.value)
             }
         }, onDismiss = { creating.value = false }) {
@@ -188,22 +190,24 @@ internal fun UsersScreen(app: AppState) {
             Field("Nom affiché", displayName)
             Field("Mot de passe", password, password = true)
             OptionPicker("Rôle", listOf("USER" to "Utilisateur", "ADMIN" to "Administrateur"), role)
-            ErrorText(error.value)
+            ErrorText(createError.value)
         }
     }
     resetUser.value?.let { user ->
         val password = remember(user) { mutableStateOf("") }
+        val resetError = remember(user) { mutableStateOf<String?>(null) }
         FormDialog("Mot de passe de ${user.username}", "Enregistrer", onConfirm = {
-            submit({ resetUser.value = null }) { app.api.resetUserPassword(profile.baseUrl, token, user.id, password.value) }
+            submit(resetError, { resetUser.value = null }) { app.api.resetUserPassword(profile.baseUrl, token, user.id, password.value) }
         }, onDismiss = { resetUser.value = null }) {
             Field("Nouveau mot de passe", password, password = true)
-            ErrorText(error.value)
+            ErrorText(resetError.value)
         }
     }
     deleteUser.value?.let { user ->
+        val deleteError = remember(user) { mutableStateOf<String?>(null) }
         FormDialog("Supprimer ${user.username} ?", "Supprimer", onConfirm = {
-            submit({ deleteUser.value = null }) { app.api.deleteUser(profile.baseUrl, token, user.id) }
-        }, onDismiss = { deleteUser.value = null }) { ErrorText(error.value) }
+            submit(deleteError, { deleteUser.value = null }) { app.api.deleteUser(profile.baseUrl, token, user.id) }
+        }, onDismiss = { deleteUser.value = null }) { ErrorText(deleteError.value) }
     }
 }
 
@@ -249,19 +253,21 @@ internal fun ContainerTypesScreen(app: AppState) {
     val shown = editing.value
     if (creating.value || shown != null) {
         val name = remember(shown) { mutableStateOf(shown?.name.orEmpty()) }
+        val formError = remember(shown) { mutableStateOf<String?>(null) }
         FormDialog(if (shown == null) "Nouveau type" else "Renommer ${shown.name}", "Enregistrer", onConfirm = {
             app.scope.launch {
-                ContainerTypeSaveAction(app.api, profile, token, name.value, editing, values, creating, refresh, error).execute()
+                ContainerTypeSaveAction(app.api, profile, token, name.value, editing, values, creating, refresh, formError).execute()
             }
         }, onDismiss = { creating.value = false; editing.value = null }) {
             Field("Nom", name)
-            ErrorText(error.value)
+            ErrorText(formError.value)
         }
     }
     deleting.value?.let { record ->
+        val deleteError = remember(record) { mutableStateOf<String?>(null) }
         FormDialog("Retirer le type ${record.name} ?", "Retirer", onConfirm = {
-            app.scope.launch { ContainerTypeDeleteAction(app.api, profile, token, record, deleting, refresh, error).execute() }
-        }, onDismiss = { deleting.value = null }) { ErrorText(error.value) }
+            app.scope.launch { ContainerTypeDeleteAction(app.api, profile, token, record, deleting, refresh, deleteError).execute() }
+        }, onDismiss = { deleting.value = null }) { ErrorText(deleteError.value) }
     }
 }
 
