@@ -64,7 +64,7 @@ class ServerProfileStore(private val context: Context) {
     fun draft(baseUrl: String) = ServerProfile(
         localId = UUID.randomUUID().toString(),
         displayName = URI(baseUrl).host ?: baseUrl,
-        baseUrl = baseUrl.trimEnd(*charArrayOf()),
+        baseUrl = baseUrl.trimEnd('/'),
         instanceId = "",
         instanceName = "",
         serverVersion = "",
@@ -73,7 +73,7 @@ class ServerProfileStore(private val context: Context) {
     fun create(baseUrl: String, info: InstanceInfo, localId: String = UUID.randomUUID().toString()) = ServerProfile(
         localId = localId,
         displayName = info.name,
-        baseUrl = baseUrl.trimEnd(*charArrayOf()),
+        baseUrl = baseUrl.trimEnd('/'),
         instanceId = info.instanceId,
         instanceName = info.name,
         serverVersion = info.serverVersion,
