@@ -9,6 +9,6 @@ import fr.valmeza.mobile.domain.ServerProfile
 internal class ProfileDashboardAction(
     private val onDashboard: (ServerProfile) -> Unit,
     private val profile: ServerProfile,
-) : Function0<Unit> {
-    public override fun invoke(): Unit = onDashboard(profile)
+) : () -> Unit {
+    override fun invoke() = onDashboard(profile)
 }

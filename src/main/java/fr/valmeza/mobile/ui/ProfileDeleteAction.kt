@@ -9,6 +9,6 @@ import fr.valmeza.mobile.domain.ServerProfile
 internal class ProfileDeleteAction(
     private val onDelete: (ServerProfile) -> Unit,
     private val profile: ServerProfile,
-) : Function0<Unit> {
-    public override fun invoke(): Unit = onDelete(profile)
+) : () -> Unit {
+    override fun invoke() = onDelete(profile)
 }

@@ -9,6 +9,6 @@ import fr.valmeza.mobile.domain.ServerProfile
 internal class ProfileUseAction(
     private val onUse: (ServerProfile) -> Unit,
     private val profile: ServerProfile,
-) : Function0<Unit> {
-    public override fun invoke(): Unit = onUse(profile)
+) : () -> Unit {
+    override fun invoke() = onUse(profile)
 }

@@ -5,9 +5,9 @@
 package fr.valmeza.mobile.ui
 
 // Maps a list index to the content type of the item at that index.
-public class ServersScreenItemContentType(
+class ServersScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    public override fun invoke(index: Int): Any? = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,9 +5,9 @@
 package fr.valmeza.mobile.ui
 
 // Maps a list index to the key of the item at that index.
-public class ServersScreenItemKey(
+class ServersScreenItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    public override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
 }

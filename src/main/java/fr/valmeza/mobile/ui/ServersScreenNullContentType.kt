@@ -3,6 +3,6 @@
  */
 package fr.valmeza.mobile.ui
 
-public object ServersScreenNullContentType : Function1<Any?, Nothing?> {
-    public override fun invoke(`it`: Any?): Nothing? = null
+object ServersScreenNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
