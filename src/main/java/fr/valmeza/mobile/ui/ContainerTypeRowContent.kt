@@ -107,7 +107,7 @@ internal class ContainerTypeRowContent(
             }
             // The refresh and error holders are not keys, so the caller must keep passing the same
             // instances for this action's writes to reach the screen.
-            val openDelete =
+            val toggleActive =
                 remember(scope, api, profile, token, record) {
                     ContainerTypeActivationAction(
                         scope,
@@ -119,7 +119,7 @@ internal class ContainerTypeRowContent(
                         error,
                     )
                 }
-            TextButton(onClick = openDelete, contentPadding = PaddingValues(horizontal = 5.dp)) {
+            TextButton(onClick = toggleActive, contentPadding = PaddingValues(horizontal = 5.dp)) {
                 // The label reflects the current state: an active record offers "Désactiver" and
                 // an inactive one offers "Activer".
                 Text(if (record.active) "Désactiver" else "Activer")

@@ -14,7 +14,7 @@ import fr.valmeza.mobile.domain.UserRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class UserRowResetAction(
+internal class UserRowActivationAction(
     private val scope: CoroutineScope,
     private val api: HttpValmeZaApi,
     private val server: ServerProfile,
@@ -33,7 +33,7 @@ internal class UserRowResetAction(
 }
 
 @Composable
-internal fun UserRowButtonLabel(user: UserRecord) = Text(if (user.active) "Désactiver" else "Activer")
+internal fun UserRowActivationLabel(user: UserRecord) = Text(if (user.active) "Désactiver" else "Activer")
 
 internal class UserRowResetUserAction(
     private val user: UserRecord,

@@ -79,16 +79,15 @@ internal class UserRowContent(
             ) {
                 // The check compares ids rather than whole records, so a freshly reloaded copy of
                 // the signed-in user's record still counts as their own row.
-                val guardedToggle = user.id != currentUser.id
                 // The signed-in user's own row offers no actions here.
-                if (guardedToggle) {
+                if (user.id != currentUser.id) {
                     // Remembering the handler keeps one instance across recompositions and
                     // rebuilds it only when scope, api, server, token or user changes. Refresh and
                     // error are not keys, so the handler keeps the state objects from its first
                     // build.
-                    val onUserAction =
+                    val onToggleActive =
                         remember(scope, api, server, token, user) {
-                            UserRowResetAction(
+                            UserRowActivationAction(
                                 scope,
                                 api,
                                 server,
@@ -99,8 +98,8 @@ internal class UserRowContent(
                             )
                         }
                     TextButton(
-                        onClick = onUserAction,
-                        content = { UserRowButtonLabel(user) },
+                        onClick = onToggleActive,
+                        content = { UserRowActivationLabel(user) },
                     )
                     // This handler is keyed on user alone, so it keeps the resetUser state object
                     // captured when it was first built.
