@@ -11,17 +11,17 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 internal fun photoDoubleTapHandler(
     photoZoom: SnapshotStateMap<String, Float>,
-    photoID: String,
+    photoId: String,
     photoOffset: SnapshotStateMap<String, Offset>,
 ): PointerInputEventHandler = PointerInputEventHandler {
     detectTapGestures(onDoubleTap = {
-        val current = photoZoom[photoID] ?: 1f
+        val current = photoZoom[photoId] ?: 1f
         if (current > 1.01f) {
-            photoZoom[photoID] = 1f
-            photoOffset[photoID] = Offset.Zero
+            photoZoom[photoId] = 1f
+            photoOffset[photoId] = Offset.Zero
         } else {
-            photoZoom[photoID] = 2.5f
-            photoOffset[photoID] = Offset.Zero
+            photoZoom[photoId] = 2.5f
+            photoOffset[photoId] = Offset.Zero
         }
     })
 }

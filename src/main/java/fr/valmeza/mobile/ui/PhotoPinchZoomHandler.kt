@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.IntSize
 
 internal fun photoPinchZoomHandler(
     photoZoom: SnapshotStateMap<String, Float>,
-    photoID: String,
+    photoId: String,
     photoOffset: SnapshotStateMap<String, Offset>,
     viewportSize: MutableState<IntSize>,
 ): PointerInputEventHandler = PointerInputEventHandler {
@@ -30,7 +30,7 @@ internal fun photoPinchZoomHandler(
             // Only pressed pointers count, so when one finger lifts the gesture continues as a
             // one-finger pan.
             val pointerCount = event.changes.count { it.pressed }
-            val currentScale = photoZoom[photoID] ?: 1f
+            val currentScale = photoZoom[photoId] ?: 1f
             // Single-finger drags are only taken over while the photo is zoomed in
             val shouldHandle = pointerCount >= 2 || currentScale > 1.01f
             if (shouldHandle) {
@@ -44,8 +44,8 @@ internal fun photoPinchZoomHandler(
                 event.changes.forEach { it.consume() }
                 // Scales close to 1 snap to exactly 1 and the offset resets.
                 if (newScale <= 1.01f) {
-                    photoZoom[photoID] = 1f
-                    photoOffset[photoID] = Offset.Zero
+                    photoZoom[photoId] = 1f
+                    photoOffset[photoId] = Offset.Zero
                 } else {
                     // Keep the scaled photo covering the viewport
                     val size = viewportSize.value
@@ -53,10 +53,10 @@ internal fun photoPinchZoomHandler(
                     // offsets within ±750.
                     val maxOffsetX = (size.width * (newScale - 1f)) / 2f
                     val maxOffsetY = (size.height * (newScale - 1f)) / 2f
-                    val currentOffset = photoOffset[photoID] ?: Offset.Zero
+                    val currentOffset = photoOffset[photoId] ?: Offset.Zero
                     val nextOffset = currentOffset + panChange
-                    photoZoom[photoID] = newScale
-                    photoOffset[photoID] = Offset(
+                    photoZoom[photoId] = newScale
+                    photoOffset[photoId] = Offset(
                         x = nextOffset.x.coerceIn(-maxOffsetX, maxOffsetX),
                         y = nextOffset.y.coerceIn(-maxOffsetY, maxOffsetY),
                     )

@@ -2,7 +2,7 @@
  * Draws one row for an item in a scanned container: its name, a line with quantity and position,
  * and its notes. All state arrives as MutableState holders owned by the caller. The row reads
  * selectionMode, adds or removes the item's id in selectedItems, and writes the item into itemToMove or
- * itemToRemoveFromBox when a button is tapped. The checkbox and the two action buttons never
+ * itemToRemove when a button is tapped. The checkbox and the two action buttons never
  * appear together, since selectionMode.value switches between them.
  */
 package fr.valmeza.mobile.ui
@@ -33,7 +33,7 @@ internal fun ScannedItemRowContent(
     selectionMode: MutableState<Boolean>,
     selectedItems: MutableState<Set<String>>,
     itemToMove: MutableState<ContainerItem?>,
-    itemToRemoveFromBox: MutableState<ContainerItem?>,
+    itemToRemove: MutableState<ContainerItem?>,
 ) {
     Row(
         modifier = Modifier
@@ -102,7 +102,7 @@ internal fun ScannedItemRowContent(
                     Text(ScannedItemLabels.Move)
                 }
                 TextButton(
-                    onClick = remember(item) { SelectItemToRemove(item, itemToRemoveFromBox) },
+                    onClick = remember(item) { SelectItemToRemove(item, itemToRemove) },
                     modifier = Modifier.heightIn(min = 34.dp),
                     contentPadding = PaddingValues(horizontal = 7.dp, vertical = 2.dp),
                 ) {

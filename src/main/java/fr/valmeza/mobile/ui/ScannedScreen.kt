@@ -299,27 +299,27 @@ private fun PhotoViewer(
     val photoOffset = remember { mutableStateMapOf<String, Offset>() }
     val viewportSize = remember { mutableStateOf(IntSize.Zero) }
     val deletePhoto = remember { mutableStateOf<ContainerPhoto?>(null) }
-    val photoID = visiblePhoto.first.id
+    val photoId = visiblePhoto.first.id
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         Image(
             visiblePhoto.second,
             "Photo en plein écran",
             Modifier.fillMaxSize()
                 .onSizeChanged { viewportSize.value = it }
-                .pointerInput(photoID, photoPinchZoomHandler(photoZoom, photoID, photoOffset, viewportSize))
-                .pointerInput(photoID, photoDoubleTapHandler(photoZoom, photoID, photoOffset))
+                .pointerInput(photoId, photoPinchZoomHandler(photoZoom, photoId, photoOffset, viewportSize))
+                .pointerInput(photoId, photoDoubleTapHandler(photoZoom, photoId, photoOffset))
                 .graphicsLayer {
-                    val zoom = photoZoom[photoID] ?: 1f
+                    val zoom = photoZoom[photoId] ?: 1f
                     scaleX = zoom
                     scaleY = zoom
-                    translationX = photoOffset[photoID]?.x ?: 0f
-                    translationY = photoOffset[photoID]?.y ?: 0f
+                    translationX = photoOffset[photoId]?.x ?: 0f
+                    translationY = photoOffset[photoId]?.y ?: 0f
                 },
         )
         Column(Modifier.fillMaxWidth().background(Color.White)) {
             Row {
                 TextButton(onClick = { selectedPhotoIndex.value = null }) { Text("Fermer") }
-                if (photoID != container.primaryPhotoId) {
+                if (photoId != container.primaryPhotoId) {
                     TextButton(onClick = {
                         app.scope.launch {
                             setPrimaryPhotoAndRefresh(app.api, profile, token, container, visiblePhoto, selectedPhotoIndex, refresh, photoMessage)
