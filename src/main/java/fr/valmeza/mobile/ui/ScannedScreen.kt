@@ -141,7 +141,7 @@ internal fun ScannedScreen(app: AppState) {
             items(
                 count = items.size,
                 key = ScannedItemKey({ it.id }, items),
-                contentType = ScannedItemContentType(ScannedItemsDefaultKey, items),
+                contentType = ScannedItemContentType(ScannedItemsNullContentType, items),
             ) { index -> ScannedItemRow(items, index, selectionMode, selectedItems, toMove, toRemove) }
         }
     }
