@@ -66,7 +66,7 @@ import kotlinx.coroutines.delay
 
 // Aperçu caméra qui lit les QR codes ValmeZa centrés dans le cadre et les transmet à onScanned.
 @Composable
- fun QrScanner(modifier: Modifier = Modifier, onScanned: (String) -> Unit) {
+fun QrScanner(modifier: Modifier = Modifier, onScanned: (String) -> Unit) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     // Read once when first composed; after that, only the permission launcher's result changes it.
